@@ -35,8 +35,8 @@ public final class GameActivity extends Activity implements ValueCallback<String
   private boolean handlingBack;
 
   @Override
-  protected void onCreate(Bundle s) {
-    super.onCreate(s);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Must run before setContentView or the window feature cannot be requested.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
