@@ -100,9 +100,9 @@ public final class GameActivity extends Activity implements ValueCallback<String
   }
 
   @Override
-  public void onReceiveValue(String handled) {
+  public void onReceiveValue(String leave) {
     handlingBack = false;
-    if ("false".equals(handled)) return;
+    if ("false".equals(leave)) return;
     if (GAME_URL.equals(gameView.getUrl())) finish();
     else gameView.loadUrl(GAME_URL);
   }
